@@ -10,7 +10,7 @@ import javax.servlet.http.HttpServletResponse
 
 import nbcp.base.extend.FromJsonWithDefaultValue
 import nbcp.base.extend.ToJsonValue
-import nbcp.base.utf8
+import nbcp.comm.MyHelper.utf8
 import nbcp.comm.OpenAction
 import nbcp.web.MyHttpRequestWrapper
 

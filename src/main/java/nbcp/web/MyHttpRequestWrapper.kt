@@ -9,6 +9,7 @@ import javax.servlet.ServletInputStream
 import javax.servlet.http.HttpServletRequest
 import javax.servlet.http.HttpServletRequestWrapper
 
+import nbcp.base.extend.FromJsonWithDefaultValue
 import nbcp.comm.JsonMap
 import nbcp.comm.MyHelper
 import nbcp.comm.MyJson
