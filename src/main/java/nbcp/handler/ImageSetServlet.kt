@@ -1,5 +1,6 @@
 package nbcp.handler
 
+import java.io.ByteArrayOutputStream
 import java.io.File
 
 import javax.servlet.annotation.WebServlet
@@ -17,7 +18,7 @@ import nbcp.base.utils.MyUtil
 import nbcp.base.utils.SpringUtil
 import nbcp.comm.ApiResult
 import nbcp.comm.OpenAction
-import nbcp.comm.utf8
+import nbcp.comm.MyHelper.utf8
 import nbcp.db.DatabaseEnum
 import nbcp.db.mongo.service.UploadFileMongoService
 import nbcp.db.mysql.service.UploadFileMysqlService
@@ -99,7 +100,9 @@ class ImageSetServlet : HttpServlet() {
             return;
         }
 
-        var ret = ImageUtil.zoomImageScale(imageFile.toFile().inputStream().buffered(), response.outputStream, width, height);
+        // The image is held back until its content type is set: writing commits the response.
+        val image = ByteArrayOutputStream()
+        var ret = ImageUtil.zoomImageScale(imageFile.toFile().inputStream().buffered(), image, width, height);
         if (ret.msg.hasValue) {
             WriteTextValue(response, ret.msg);
             return;
@@ -110,6 +113,7 @@ class ImageSetServlet : HttpServlet() {
         if (contentType != null) {
             response.contentType = contentType
         }
+        response.outputStream.write(image.toByteArray())
 
         response.outputStream.write(ret.ToJson().toByteArray(utf8))
     }

@@ -1,0 +1,6 @@
+package nbcp.db
+
+enum class DatabaseEnum {
+    Mongo,
+    Mysql
+}
