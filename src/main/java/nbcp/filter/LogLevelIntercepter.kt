@@ -19,7 +19,7 @@ class LogLevelIntercepter() {
         // A method-level MyLogLevel takes precedence; the class annotation is used only when the
         // method has none, which covers the @within match.
         val customLogLevel =
-            method.getAnnotationsByType(MyLogLevel::class.java).firstOrNull() ?: signature.declaringType
+            method.getAnnotationsByType(MyLogLevel::class.java).firstOrNull() ?: method.declaringClass
                 .getAnnotationsByType(MyLogLevel::class.java)
                 .firstOrNull()
 
