@@ -140,6 +140,7 @@ class ServiceTest {
     private fun image(query: String): Pair<String?, BufferedImage> {
         val response = rest.getForEntity("/image/dynamic?$query", ByteArray::class.java)
         assertEquals(HttpStatus.OK, response.statusCode)
+        assertFalse(String(response.body!!).endsWith("}"))
         return response.headers.contentType?.toString() to ImageIO.read(response.body!!.inputStream())
     }
 

@@ -8,7 +8,6 @@ import javax.servlet.http.HttpServlet
 import javax.servlet.http.HttpServletRequest
 import javax.servlet.http.HttpServletResponse
 
-import nbcp.base.extend.ToJson
 import nbcp.base.extend.AsString
 import nbcp.base.extend.AsInt
 import nbcp.base.extend.hasValue
@@ -18,7 +17,6 @@ import nbcp.base.utils.MyUtil
 import nbcp.base.utils.SpringUtil
 import nbcp.comm.ApiResult
 import nbcp.comm.OpenAction
-import nbcp.comm.MyHelper.utf8
 import nbcp.db.DatabaseEnum
 import nbcp.db.mongo.service.UploadFileMongoService
 import nbcp.db.mysql.service.UploadFileMysqlService
@@ -114,7 +112,5 @@ class ImageSetServlet : HttpServlet() {
             response.contentType = contentType
         }
         response.outputStream.write(image.toByteArray())
-
-        response.outputStream.write(ret.ToJson().toByteArray(utf8))
     }
 }
