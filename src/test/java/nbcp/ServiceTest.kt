@@ -5,6 +5,7 @@ import de.bwaldvogel.mongo.MongoServer
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend
 import java.awt.image.BufferedImage
 import java.io.File
+import java.net.ServerSocket
 import java.nio.file.Files
 import javax.imageio.ImageIO
 import nbcp.comm.MyJson
@@ -130,10 +131,10 @@ class ServiceTest {
     }
 
     @Test
-    fun groupLeavesEmptySlotsForUnsentAndUnanswered() {
+    fun groupLeavesEmptySlotsForUnsentAndUnanswered() = ServerSocket(0).use { silent ->
         val ret = group("""[{"url":"http://localhost:$port/echo","method":"put"},{"url":"http://localhost:1/","method":"get"},
-            {"url":"http://localhost:$port/echo","method":"get"}]""")
-        assertEquals(listOf(0, 0, 200), ret.map { it["status"] })
+            {"url":"http://localhost:$port/echo","method":"get"},{"url":"http://localhost:${silent.localPort}/","method":"get"}]""")
+        assertEquals(listOf(0, 0, 200, 0), ret.map { it["status"] })
         assertEquals(listOf("", ""), ret.take(2).map { it["body"] })
     }
 

@@ -36,8 +36,8 @@ class GroupAjax : HttpServlet() {
 	
 	// Runs all requests in parallel; results are kept in the order of the requests.
 	fun groupAjax(requestDatas: List<RequestDataModel>): String {
-        val ret = arrayOfNulls<ResponseDataModel>(requestDatas.count())
-        val executor = Executors.newFixedThreadPool(requestDatas.count())
+        val ret = Array(requestDatas.count()) { ResponseDataModel(0, body = "") }
+        val executor = Executors.newFixedThreadPool(maxOf(1, requestDatas.count()))
         var index = -1
         requestDatas.forEach { r ->
             ++index
@@ -55,7 +55,7 @@ class GroupAjax : HttpServlet() {
         }
 
         return "[" + ret.map {
-            "{\"status\":" + it!!.status + ",\"header\":" + it.header.ToJsonValue() + ",\"body\": " + (it.body.ToJsonValue()) + "}"
+            "{\"status\":" + it.status + ",\"header\":" + it.header.ToJsonValue() + ",\"body\": " + (it.body.ToJsonValue()) + "}"
         }.joinToString(",") + "]"
     }
 }
