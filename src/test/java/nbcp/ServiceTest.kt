@@ -98,6 +98,7 @@ class ServiceTest {
 
         val form = json(post("/echo", "a[b][c]=1&x=2", "application/x-www-form-urlencoded"))
         assertEquals(mapOf("a" to mapOf("b" to mapOf("c" to "1")), "x" to "2"), form["json"])
+        assertEquals("raw", json(post("/echo", "raw", "application/octet-stream"))["again"])
     }
 
     @Test

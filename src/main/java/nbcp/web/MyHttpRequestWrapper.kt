@@ -153,6 +153,7 @@ class MyHttpRequestWrapper(request: HttpServletRequest) : HttpServletRequestWrap
     }
 
     override fun getInputStream(): ServletInputStream {
+        if (body == null) return super.getInputStream()
         val bais: ByteArrayInputStream by lazy {
             return@lazy ByteArrayInputStream(body);
         }
@@ -182,8 +183,8 @@ class MyHttpRequestWrapper(request: HttpServletRequest) : HttpServletRequestWrap
      */
     private fun setValue(jm: JsonMap, prop: String, arykey: String, value: String) {
 
-        if (arykey.isEmpty()) {
-            jm.put(prop, value)
+        if (!arykey.contains(']')) {
+            jm.put(prop + arykey, value)
             return
         }
 
