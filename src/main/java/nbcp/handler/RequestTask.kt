@@ -13,7 +13,7 @@ class RequestTask(
             ajax.doGet()
         } else if ("POST" == request.method) {
             if (request.contentType.length > 0) {
-                (ajax.requestHeader as MutableMap<String, String>).put("Content-Type", request.contentType);
+                ajax.requestHeader.put("Content-Type", request.contentType);
             }
             ajax.doPost(request.json)
         } else {

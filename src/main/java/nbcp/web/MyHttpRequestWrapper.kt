@@ -134,11 +134,11 @@ class MyHttpRequestWrapper(request: HttpServletRequest) : HttpServletRequestWrap
         if (json.containsKey(key)) {
             val ret = json.get(key)
             if (ret != null) {
-                if (ret is String) return ret as String;
+                if (ret is String) return ret;
                 else if (ret is Collection<*>) {
                     return ret.joinToString(",", prefix = "", postfix = "")
                 }
-                return MyHelper.AsString(ret) as String
+                return MyHelper.AsString(ret)
             }
         }
         val ret = getHeader(key)
