@@ -154,10 +154,8 @@ class MyHttpRequestWrapper(request: HttpServletRequest) : HttpServletRequestWrap
 
     override fun getInputStream(): ServletInputStream {
         if (body == null) return super.getInputStream()
-        val bais: ByteArrayInputStream by lazy {
-            return@lazy ByteArrayInputStream(body);
-        }
-        val sis = object : ServletInputStream() {
+        val bais = ByteArrayInputStream(body)
+        return object : ServletInputStream() {
             override fun read(): Int {
                 return bais.read();
             }
@@ -173,8 +171,6 @@ class MyHttpRequestWrapper(request: HttpServletRequest) : HttpServletRequestWrap
                 return false;
             }
         }
-        return sis;
-
     }
 
 
