@@ -63,14 +63,14 @@ class ImageSetServlet : HttpServlet() {
 
         // Both dimensions must be positive.
         if (width <= 0 || height <= 0) {
-            response.status = 500;
+            response.status = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
             WriteTextValue(response, "参数不正确");
             return;
         }
 
         if (id.isNullOrEmpty()) {
             if (url.isNullOrEmpty()) {
-                response.status = 500;
+                response.status = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
                 WriteTextValue(response, "参数不正确");
                 return;
             }
@@ -93,7 +93,7 @@ class ImageSetServlet : HttpServlet() {
         // "/data/up" with url "/../etc/x" normalizes to "/etc/x" and is rejected, and a url
         // resolving to the root itself is rejected too.
         if (imageFile == basePath || !imageFile.startsWith(basePath)) {
-            response.status = 500;
+            response.status = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
             WriteTextValue(response, "参数不正确");
             return;
         }

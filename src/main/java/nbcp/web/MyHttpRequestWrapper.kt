@@ -41,7 +41,7 @@ class MyHttpRequestWrapper(request: HttpServletRequest) : HttpServletRequestWrap
 
         val input = request.inputStream
         val output = ByteArrayOutputStream()
-        val buffer = ByteArray(8192)
+        val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
         var total = 0L
         while (true) {
             val n = input.read(buffer)
