@@ -10,10 +10,10 @@ object VideoUtil {
         FFmpegFrameGrabber(videoFile).use { ff ->
             ff.start()
             //总帧数
-            val ftp = ff.lengthInFrames
+            val totalFrames = ff.lengthInFrames
             // Starts at -1 so the first grabbed frame gets index 0.
             var i = -1
-            while (i <= ftp) {
+            while (i <= totalFrames) {
                 i++
                 val f = ff.grabImage() ?: break
                 // Only the frame at index 5, the sixth grabbed image, is written; a video with

@@ -76,11 +76,11 @@ class MyHttpRequestWrapper(request: HttpServletRequest) : HttpServletRequestWrap
                 if (request.parameterNames.hasMoreElements()) {
                     for (key in request.parameterNames) {
                         val value = request.getParameter(key);
-                        val keyLastIndex = key.indexOf('[');
-                        if (keyLastIndex >= 0) {
-                            val mk = key.slice(0..(keyLastIndex - 1));
-                            val s1 = key.substring(keyLastIndex);
-                            setValue(ret, mk, s1, value);
+                        val bracketIndex = key.indexOf('[');
+                        if (bracketIndex >= 0) {
+                            val mainKey = key.slice(0..(bracketIndex - 1));
+                            val restKey = key.substring(bracketIndex);
+                            setValue(ret, mainKey, restKey, value);
                         } else {
                             setValue(ret, key, "", value);
                         }
@@ -184,14 +184,14 @@ class MyHttpRequestWrapper(request: HttpServletRequest) : HttpServletRequestWrap
             return
         }
 
-        val keyLastIndex = arykey.indexOf(']');
-        val key = arykey.slice(1..(keyLastIndex - 1));
+        val bracketIndex = arykey.indexOf(']');
+        val key = arykey.slice(1..(bracketIndex - 1));
         if (!jm.containsKey(prop)) {
             jm.put(prop, JsonMap());
         }
         val map = jm.get(prop) as JsonMap;
 
-        val s1 = arykey.substring(keyLastIndex + 1);
-        setValue(map, key, s1, value);
+        val restKey = arykey.substring(bracketIndex + 1);
+        setValue(map, key, restKey, value);
     }
 }
